@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host network management system's plug-in API, which no registry serves:
+ * only the members that citrix-xenserver-module and its example host use.
+ */
+package com.veraxsystems.eNetworkManagementSystem.core.dto;
+
+public class DeviceDTO {
+    private String address;
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host network management system's plug-in API, which no registry serves:
+ * only the members that citrix-xenserver-module and its example host use.
+ */
+package com.veraxsystems.eNetworkManagementSystem.core.service;
+
+public interface ModuleService {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host network management system's plug-in API, which no registry serves:
+ * only the members that citrix-xenserver-module and its example host use.
+ */
+package com.veraxsystems.eNetworkManagementSystem.enums;
+
+public enum CredentialLessDiscoveredStatus {
+    FOUND_BUT_REQUIRES_CONFIGURATION,
+    NOT_FOUND
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host network management system's plug-in API, which no registry serves:
+ * only the members that citrix-xenserver-module and its example host use.
+ */
+package com.veraxsystems.eNetworkManagementSystem.module;
+
+import java.util.Collection;
+
+import com.veraxsystems.eNetworkManagementSystem.core.dto.CounterTemplateDTO;
+
+public interface CounterTemplateProvider {
+    Collection<CounterTemplateDTO> getCommonCounterTemplatesV2();
+
+    Collection<CounterTemplateDTO> getDeviceCounterTemplatesV2();
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host network management system's plug-in API, which no registry serves:
+ * only the members that citrix-xenserver-module and its example host use.
+ */
+package com.veraxsystems.eNetworkManagementSystem.module;
+
+import java.util.Collection;
+
+import com.veraxsystems.eNetworkManagementSystem.core.dto.ManagedObjectSpecificDataDTO;
+
+/**
+ * The host's core, handed to a plug-in: it keeps the settings of each managed object.
+ */
+public interface ICoreModule {
+    Collection<ManagedObjectSpecificDataDTO> getManagedApplicationSpecificParameters(Long managedObjectId);
+}
