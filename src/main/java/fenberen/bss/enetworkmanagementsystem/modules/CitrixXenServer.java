@@ -73,15 +73,21 @@ public class CitrixXenServer extends Plugin
     private static final Long OFFSET = 600L;
 
     public static void main(String[] args) {
+        String address = args.length > 0 ? args[0] : "192.168.104.66";
+        String user = args.length > 1 ? args[1] : "root";
+        String password = args.length > 2 ? args[2] : "PASSWORD";
         Connection connection = null;
         try {
             try {
                 ArrayList<Object> pluginProperties = new ArrayList<Object>();
-                CitrixXenServerRRD statistics = CitrixXenServerRRD.getStatistics("192.168.104.66",  "root", "PASSWORD", new Date(), 600L);
-                connection = connect("192.168.104.66",  "root", "PASSWORD");
+                CitrixXenServerRRD statistics = CitrixXenServerRRD.getStatistics(address, user, password, new Date(), 600L);
+                connection = connect(address, user, password);
                 loadTimestamps(pluginProperties, statistics);
                 loadHostProperties(connection, pluginProperties, statistics);
                 loadVMproperties(connection, pluginProperties, statistics);
+                for (Object property : pluginProperties) {
+                    System.out.println(Arrays.deepToString((Object[]) property));
+                }
             }
             finally {
                 disconnect(connection);
