@@ -163,6 +163,7 @@ public class XenServerStandIn {
         for (int i = 0; i < params.length; i++) {
             params[i] = request.getParameter(i);
         }
+        String reference = params.length > 1 ? String.valueOf(params[1]) : "";
 
         if (request.getMethodName().equals("session.login_with_password")) {
             if (params.length > 1 && data.get("user").equals(params[0]) && data.get("password").equals(params[1])) {
@@ -194,16 +195,16 @@ public class XenServerStandIn {
         }
         if (call.equals("get_by_uuid")) {
             for (Map.Entry<String, Object> entry : records.entrySet()) {
-                if (((Map<String, Object>) entry.getValue()).get("uuid").equals(params[1])) {
+                if (((Map<String, Object>) entry.getValue()).get("uuid").equals(reference)) {
                     return success(entry.getKey());
                 }
             }
-            return failure("UUID_INVALID", type, String.valueOf(params.length > 1 ? params[1] : ""));
+            return failure("UUID_INVALID", type, reference);
         }
 
-        Map<String, Object> record = params.length > 1 ? (Map<String, Object>) records.get(params[1]) : null;
+        Map<String, Object> record = (Map<String, Object>) records.get(reference);
         if (record == null) {
-            return failure("HANDLE_INVALID", type, String.valueOf(params.length > 1 ? params[1] : ""));
+            return failure("HANDLE_INVALID", type, reference);
         }
         if (call.equals("get_record")) {
             return success(record);
@@ -214,7 +215,7 @@ public class XenServerStandIn {
         for (String[] power : POWER_CALLS) {
             if (type.equals("VM") && call.equals(power[0])) {
                 if (!power[1].equals(record.get("power_state"))) {
-                    return failure("VM_BAD_POWER_STATE", (String) params[1], power[1].toLowerCase(),
+                    return failure("VM_BAD_POWER_STATE", reference, power[1].toLowerCase(),
                             String.valueOf(record.get("power_state")).toLowerCase());
                 }
                 record.put("power_state", power[2]);
