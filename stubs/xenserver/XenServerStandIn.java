@@ -1,8 +1,10 @@
 /*
  * Stand-in for a Citrix XenServer host, which can't be had here: not a rebuild of one. It listens on
- * 127.0.0.1 and serves, from the records of a JSON data file, what the module asks of http://<host>:
- * XenAPI over XML-RPC (POST /), the rrd_updates statistics (GET /rrd_updates) and the welcome page
- * (GET /). Started as: XenServerStandIn <port> <data file>.
+ * 127.0.0.1, over HTTP on one port and over HTTPS on another, and serves on both, from the records of a
+ * JSON data file, what the module asks of http://<host> and https://<host>: XenAPI over XML-RPC (POST /),
+ * the rrd_updates statistics (GET /rrd_updates) and the welcome page (GET /). Its HTTPS key and
+ * certificate (for 127.0.0.1, password changeit) are xenserver.p12 beside the data file.
+ * Started as: XenServerStandIn <port> <https port> <data file>.
  */
 package xenserver;
 
@@ -14,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -21,6 +24,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.xmlrpc.XmlRpcRequest;
 import org.apache.xmlrpc.common.ServerStreamConnection;
@@ -30,6 +36,8 @@ import org.apache.xmlrpc.server.XmlRpcStreamServer;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public class XenServerStandIn {
     /** VM power calls: the call, the state it needs and the state it leaves. */
@@ -42,39 +50,60 @@ public class XenServerStandIn {
     private final Map<String, Object> data;
     private final Set<String> sessions = new HashSet<String>();
     private final HttpServer server;
+    private final HttpsServer httpsServer;
     private final XmlRpcStreamServer rpc = new XmlRpcStreamServer() { };
     private int sessionCount = 0;
 
-    public static void main(String[] args) throws IOException {
-        XenServerStandIn standIn = start(Integer.parseInt(args[0]), new File(args[1]));
-        System.out.println("XenServer stand-in listening on 127.0.0.1:" + standIn.getPort());
+    public static void main(String[] args) throws Exception {
+        XenServerStandIn standIn = start(Integer.parseInt(args[0]), Integer.parseInt(args[1]), new File(args[2]));
+        System.out.println("XenServer stand-in listening on 127.0.0.1:" + standIn.getPort() + " (HTTP) and 127.0.0.1:"
+                + standIn.getHttpsPort() + " (HTTPS)");
     }
 
     @SuppressWarnings("unchecked")
-    public static XenServerStandIn start(int port, File dataFile) throws IOException {
+    public static XenServerStandIn start(int port, int httpsPort, File dataFile) throws Exception {
         InputStreamReader reader = new InputStreamReader(new FileInputStream(dataFile), StandardCharsets.UTF_8);
         try {
-            return new XenServerStandIn(new Gson().fromJson(reader, Map.class), port);
+            return new XenServerStandIn(new Gson().fromJson(reader, Map.class), port, httpsPort,
+                    new File(dataFile.getParentFile(), "xenserver.p12"));
         }
         finally {
             reader.close();
         }
     }
 
-    private XenServerStandIn(Map<String, Object> data, int port) throws IOException {
+    private XenServerStandIn(Map<String, Object> data, int port, int httpsPort, File keyFile) throws Exception {
         this.data = data;
         rpc.setHandlerMapping(name -> this::call);
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream keys = new FileInputStream(keyFile)) {
+            keyStore.load(keys, "changeit".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
+        httpsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        for (HttpServer listener : new HttpServer[] {server, httpsServer}) {
+            listener.createContext("/", this::handle);
+            listener.start();
+        }
     }
 
     public int getPort() {
         return server.getAddress().getPort();
     }
 
+    public int getHttpsPort() {
+        return httpsServer.getAddress().getPort();
+    }
+
     public void stop() {
         server.stop(0);
+        httpsServer.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -983,7 +983,7 @@ public class CitrixXenServer extends Plugin
             throws Exception {
         Connection connection = null;
         try {
-            connection = new Connection(new URL("http://" + host));
+            connection = new Connection(new URL("https://" + host));
             Session.loginWithPassword(connection, user, password, APIVersion.latest().toString());
             return connection;
         }
@@ -1125,12 +1125,12 @@ public class CitrixXenServer extends Plugin
         }
 
         try {
-            connection = new Connection(new URL("http://" + host));
+            connection = new Connection(new URL("https://" + host));
             Session.loginWithPassword(connection, user, password, APIVersion.latest().toString());
 
             Long time = (new Date().getTime() / 1000) - OFFSET;
             String connectionString =
-                    "http://" + host.trim() + "/rrd_updates?cf=AVERAGE&host=true&start=" + time.toString();
+                    "https://" + host.trim() + "/rrd_updates?cf=AVERAGE&host=true&start=" + time.toString();
 
             URL url = new URL(connectionString);
             httpConnection = (HttpURLConnection) url.openConnection();

@@ -41,7 +41,7 @@ public class CitrixXenServerRRD {
         HttpURLConnection httpConnection = null;
         try {
             Long time = (date.getTime() / 1000) - offset;
-            URL url = new URL("http://" + address.trim() + "/rrd_updates?cf=AVERAGE&host=true&start=" + time);
+            URL url = new URL("https://" + address.trim() + "/rrd_updates?cf=AVERAGE&host=true&start=" + time);
             httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setRequestMethod("GET");
 

@@ -59,11 +59,12 @@ public class CitrixXenServerTest extends StandInCase {
 
     @Test
     public void discoveryFindsTheXenServerWelcomePage() {
-        CredentialLessDiscoveredResponseDTO response = discover(address);
+        String webAddress = "127.0.0.1:" + standIn.getPort();
+        CredentialLessDiscoveredResponseDTO response = discover(webAddress);
         assertEquals(CredentialLessDiscoveredStatus.FOUND_BUT_REQUIRES_CONFIGURATION,
                 response.getCredentialLessDiscoveryStatus());
         assertEquals("Citrix XenServer", response.getSuggestedObjectName());
-        assertEquals(address, response.getSpecificParameters().iterator().next().getValue());
+        assertEquals(webAddress, response.getSpecificParameters().iterator().next().getValue());
     }
 
     @Test
@@ -89,7 +90,8 @@ public class CitrixXenServerTest extends StandInCase {
             server.stop(0);
         }
         standIn.stop();
-        assertEquals(CredentialLessDiscoveredStatus.NOT_FOUND, discover(address).getCredentialLessDiscoveryStatus());
+        assertEquals(CredentialLessDiscoveredStatus.NOT_FOUND,
+                discover("127.0.0.1:" + standIn.getPort()).getCredentialLessDiscoveryStatus());
     }
 
     @Test

@@ -16,7 +16,7 @@ import xenserver.XenServerStandIn;
 
 /**
  * Starts the XenServer stand-in on stubs/xenserver.json for each test and loads the module as the host
- * does, with a core that answers every object's settings with the stand-in's address and user.
+ * does, with a core that answers every object's settings with the stand-in's HTTPS address and user.
  */
 public abstract class StandInCase {
     protected static final String VM1 = "c2738495-0000-4000-8000-000000000001";
@@ -30,8 +30,8 @@ public abstract class StandInCase {
 
     @Before
     public void startStandIn() throws Exception {
-        standIn = XenServerStandIn.start(0, new File("stubs/xenserver.json"));
-        address = "127.0.0.1:" + standIn.getPort();
+        standIn = XenServerStandIn.start(0, 0, new File("stubs/xenserver.json"));
+        address = "127.0.0.1:" + standIn.getHttpsPort();
         module = new CitrixXenServer(core, null, null);
     }
 
