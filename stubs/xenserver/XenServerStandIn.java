@@ -101,6 +101,11 @@ public class XenServerStandIn {
         return httpsServer.getAddress().getPort();
     }
 
+    /** The records and statistics it serves, live: a change shows in the next answer. */
+    public Map<String, Object> getData() {
+        return data;
+    }
+
     public void stop() {
         server.stop(0);
         httpsServer.stop(0);
@@ -248,6 +253,10 @@ public class XenServerStandIn {
                             String.valueOf(record.get("power_state")).toLowerCase());
                 }
                 record.put("power_state", power[2]);
+                // a running or paused VM is resident on this host, a halted or suspended one nowhere
+                Map<String, Object> hosts = (Map<String, Object>) ((Map<String, Object>) data.get("records")).get("host");
+                record.put("resident_on", power[2].equals("Running") || power[2].equals("Paused")
+                        ? hosts.keySet().iterator().next() : "OpaqueRef:NULL");
                 return success("");
             }
         }

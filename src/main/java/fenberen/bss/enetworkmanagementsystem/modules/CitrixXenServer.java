@@ -368,8 +368,11 @@ public class CitrixXenServer extends Plugin
                     Double usage = record.utilisation;
 
                     if (statistics != null) {
+                        hostUUID = record.host.getUuid(connection);
                         String metricName = "AVERAGE:" + "host" + ":" + hostUUID + ":" + "cpu" + record.number;
-                        usage = Math.rint(statistics.getMetricValue(metricName) * 100);
+                        if (statistics.getMetricValue(metricName) != null) {
+                            usage = Math.rint(statistics.getMetricValue(metricName) * 100);
+                        }
                         Double[] cpuUsage = statistics.getMetric(metricName);
                         if (cpuUsage != null) {
                             for (int i = 0; i < cpuUsage.length; i++) {
@@ -390,12 +393,14 @@ public class CitrixXenServer extends Plugin
 
 
         try {
-            Map<HostMetrics, HostMetrics.Record> metrics = HostMetrics.getAllRecords(connection);
-            if (metrics != null) {
-                for (HostMetrics.Record record : metrics.values()) {
+            Map<Host, Host.Record> hosts = Host.getAllRecords(connection);
+            if (hosts != null) {
+                for (Host.Record host : hosts.values()) {
+                    HostMetrics.Record record = host.metrics.getRecord(connection);
+                    hostUUID = host.uuid;
                     Long memoryFree = Math.round(record.memoryFree / 1024.0 / 1024.0);
                     Long memoryTotal = Math.round(record.memoryTotal / 1024.0 / 1024.0);
-                    Long memoryUsed = 0L;
+                    Long memoryUsed = memoryTotal - memoryFree;
 
                     Long memoryAgentFree = 0L;
                     Long memoryAgentTotal = 0L;
@@ -480,6 +485,7 @@ public class CitrixXenServer extends Plugin
                     Double txCurrent = metrics.ioWriteKbs;
 
                     if (statistics != null) {
+                        hostUUID = record.host.getUuid(connection);
                         String rxMetric = "AVERAGE:" + "host" + ":" + hostUUID + ":" + "pif_" + device + "_rx";
                         String txMetric = "AVERAGE:" + "host" + ":" + hostUUID + ":" + "pif_" + device + "_tx";
 
@@ -575,7 +581,11 @@ public class CitrixXenServer extends Plugin
             Map<VM, VM.Record> vms = VM.getAllRecords(connection);
             if (vms != null) {
                 for (VM vm : vms.keySet()) {
-                    Host parent = vm.getAffinity(connection);
+                    // a VM that runs nowhere (halted or suspended) belongs to the host of its affinity
+                    Host parent = vm.getResidentOn(connection);
+                    if (parent.isNull()) {
+                        parent = vm.getAffinity(connection);
+                    }
                     if (parent.equals(hostObject) && !vm.getIsControlDomain(connection)) {
                         residentVMs.add(vm);
                     }

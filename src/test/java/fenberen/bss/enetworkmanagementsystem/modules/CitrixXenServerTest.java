@@ -134,6 +134,32 @@ public class CitrixXenServerTest extends StandInCase {
     }
 
     @Test
+    public void propertiesPageListsTheVirtualMachinesResidentOnTheHost() {
+        change(VM2_RUNS_ELSEWHERE);
+        List<List<Object>> summaries = all(properties(), "vm", "summary", null);
+        assertEquals(1, summaries.size());
+        assertEquals("vm1", summaries.get(0).get(1));
+    }
+
+    @Test
+    public void propertiesPageReadsEachPoolHostsStatisticsUnderItsOwnUuid() {
+        change(POOL);
+        Collection<Object> properties = properties();
+        assertTrue(all(properties, "general", "", "hostcpu").containsAll(Arrays.asList(
+                Arrays.asList("0", "Intel(R) Xeon(R) CPU E5-2620", "GenuineIntel", "2000", "25.0"),
+                Arrays.asList("1", "Intel(R) Xeon(R) CPU E5-2620", "GenuineIntel", "2000", "35.0"),
+                Arrays.asList("0", "AMD EPYC", "AuthenticAMD", "3000", "0.5"))));
+        assertTrue(all(properties, "general", "", "hostmemory").containsAll(Arrays.asList(
+                Arrays.asList("4096", "16384", "75", "12288", "192", "256", "25", "64"),
+                Arrays.asList("4096", "8192", "50", "4096", "0", "0", "0", "0"))));
+        // eth0 is xen2's now, and the statistics have none of xen2's
+        assertEquals(0, all(properties, "statistics", "if", "eth0 Recieve").size());
+        for (List<Object> eth : all(properties, "general", "", "interface")) {
+            assertTrue(!eth.get(0).equals("eth0") || eth.subList(15, 17).equals(Arrays.asList("12.0", "4.0")));
+        }
+    }
+
+    @Test
     public void propertiesPageReportsAFailedConnection() {
         password = "wrong";
         Collection<Object> properties = properties();

@@ -154,17 +154,19 @@ public class CitrixCounter implements CounterProbingModule, SelfDescribing, Core
 				Host hostObject = null;
 				try
 				{
-					// Only the first host returned by the map is used, so on a pool the match
-					// depends on map iteration order.
+					// The host used is the one whose hostname is the counter's first part.
 					Map<Host, Host.Record> hosts = Host.getAllRecords(connection);
 					if (hosts != null)
 					{
 						Iterator hostIterator = hosts.keySet().iterator();
-						if (hostIterator.hasNext())
+						while (hostIterator.hasNext() && hostRecord == null)
 						{
 							Host host = (Host) hostIterator.next();
-							hostObject = host;
-							hostRecord = host.getRecord(connection);
+							if (list[0].equals(hosts.get(host).hostname))
+							{
+								hostObject = host;
+								hostRecord = host.getRecord(connection);
+							}
 						}
 					}
 				}
@@ -184,8 +186,7 @@ public class CitrixCounter implements CounterProbingModule, SelfDescribing, Core
 						String host = list[0];
 						String counterName = list[1];
 
-						// A host name that differs from the first host's hostname leaves the
-						// result null.
+						// A host name that no host has leaves the result null.
 						if (host.equals(hostName))
 						{
 							result = "AVERAGE:host:" + hostUuid + ":" + counterName;
@@ -201,10 +202,9 @@ public class CitrixCounter implements CounterProbingModule, SelfDescribing, Core
 							{
 								for (VM vm : vms.keySet())
 								{
-									Host parent = vm.getAffinity(connection);
-									// Only VMs whose affinity is this host are searched; the
-									// control domain is skipped because it is not listed in the
-									// tree.
+									Host parent = vm.getResidentOn(connection);
+									// Only VMs resident on this host are searched; the control
+									// domain is skipped because it is not listed in the tree.
 									if (parent.equals(hostObject))
 									{
 										if (!vm.getIsControlDomain(connection))
@@ -429,7 +429,7 @@ public class CitrixCounter implements CounterProbingModule, SelfDescribing, Core
 									{
 										for (VM vm : vms.keySet())
 										{
-											Host parent = vm.getAffinity(connection);
+											Host parent = vm.getResidentOn(connection);
 											if (parent.equals(hostObject))
 											{
 												if (!vm.getIsControlDomain(connection))
@@ -460,7 +460,7 @@ public class CitrixCounter implements CounterProbingModule, SelfDescribing, Core
 									if (vmRecord != null)
 									{
 										// Only running VMs are listed, while getMetricName also
-										// resolves stopped ones.
+										// resolves paused ones.
 										if (vmRecord.powerState == Types.VmPowerState.RUNNING)
 										{
 											String vmUuid = vmRecord.uuid;

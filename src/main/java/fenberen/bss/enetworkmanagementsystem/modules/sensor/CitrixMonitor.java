@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.apache.log4j.Logger;
 
@@ -280,11 +281,12 @@ public class CitrixMonitor extends HypervisorMonitor {
 					if (vms != null) {
 						for(VM vm : vmsList.keySet())
 						{
-							// A VM is kept only when its affinity equals the host and it is not
-							// the control domain, so VMs with a different affinity are left out.
-							Host parent = vm.getAffinity(connection);
-							// When getAffinity returns a reference object that does not equal the
-							// host, the VM is not collected.
+							// A VM is kept only when it is resident on the host and it is not the
+							// control domain; a VM resident nowhere (halted or suspended) is kept
+							// when its affinity is the host.
+							Host parent = vm.getResidentOn(connection);
+							if (parent.isNull())
+								parent = vm.getAffinity(connection);
 							if (parent.equals(host) && !vm.getIsControlDomain(connection))
 								residentVMs.add(vm);
 						}
@@ -375,18 +377,16 @@ public class CitrixMonitor extends HypervisorMonitor {
 
 	    					// Each network key is expected to have the form "<device>/ip"; the
 	    					// suffix is removed so the key can be matched against the VIF device.
-	    					for(String network: networks.keySet())
+	    					for(String network: new TreeSet<String>(networks.keySet()))
 	    					{
 	    						String device = network.replace("/ip","");
-	    						// With several networks, the last one iterated wins for the IP,
-	    						// and the MAC keeps the last match found, so the IP and MAC can
-	    						// come from different devices.
-	    						ip = networks.get(network);
-
+	    						// Keys are taken in sorted order and the first one with a VIF of its
+	    						// device gives both the IP and the MAC, so both come from one device.
 	    						for (VIF vif : vifs)
 	    						{
 	    							VIF.Record vifRecord = vif.getRecord(connection);
-	    							if (vifRecord.device.equals(device)) {
+	    							if (mac.isEmpty() && vifRecord.device.equals(device)) {
+	    								ip = networks.get(network);
 	    								mac = vifRecord.MAC;
 	    								break;
 	    							}

@@ -55,6 +55,21 @@ public class CitrixCounterTest extends StandInCase {
     }
 
     @Test
+    public void probeFindsTheCountersHostInAPool() throws Throwable {
+        change(POOL);
+        assertEquals("0.25", probe("\"xen1\".\"cpu0\"", "secret"));
+        assertEquals("0.3", probe("\"xen1\".\"vm1\".\"cpu1\"", "secret"));
+    }
+
+    @Test
+    public void counterTreeLeavesOutVirtualMachinesRunningElsewhere() {
+        change(VM2_RUNS_ELSEWHERE);
+        String tree = ((SelfDescribing) counter).getDefinition("en", 1L, address, true).getParameters().iterator()
+                .next().additionalProperties.get(0).getValue();
+        assertTrue(tree.contains("vm1") && !tree.contains("vm2"));
+    }
+
+    @Test
     public void probeOfAnUnknownCounterGivesNull() throws Throwable {
         assertNull(probe("\"xen2\".\"cpu0\"", "secret"));
         assertNull(probe("\"xen1\".\"vm3\".\"cpu0\"", "secret"));

@@ -1,6 +1,7 @@
 package fenberen.bss.enetworkmanagementsystem.modules.sensor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
@@ -50,6 +51,25 @@ public class CitrixMonitorTest extends StandInCase {
         assertEquals("VM vm1 [" + VM1 + "] on xen1: RUNNING, x64, started " + new java.util.Date(1700001000000L)
                 + ", 2 CPU at 20%, system Debian GNU/Linux 12, address 192.0.2.20, MAC aa:bb:cc:00:00:01, "
                 + "RAM 2048 MiB at 75%, disk 20 GiB at 50%", vm1);
+    }
+
+    @Test
+    public void monitorWatchesTheVirtualMachinesResidentOnTheHost() {
+        change(VM2_RUNS_ELSEWHERE);
+        sensor.monitor(parameters("secret"), vms);
+        assertEquals(1, vms.size());
+        assertEquals("vm1", vms.get(0).getName());
+    }
+
+    @Test
+    public void monitorGivesTheAddressAndMacOfOneInterface() {
+        change("{records: {VM: {'OpaqueRef:vm-1': {VIFs: ['OpaqueRef:vif-1', 'OpaqueRef:vif-3']}},"
+                + "VIF: {'OpaqueRef:vif-3': {device: '1', MAC: 'aa:bb:cc:00:00:03'}},"
+                + "VM_guest_metrics: {'OpaqueRef:guest-metrics-1': {networks:"
+                + " {'0/ip': '192.0.2.20', '0/ipv6/0': '2001:db8::20', '1/ip': '192.0.2.21'}}}}}");
+        sensor.monitor(parameters("secret"), vms);
+        String vm1 = vms.get(0).getName().equals("vm1") ? vms.get(0).toString() : vms.get(1).toString();
+        assertTrue(vm1, vm1.contains("address 192.0.2.20, MAC aa:bb:cc:00:00:01"));
     }
 
     @Test
