@@ -593,7 +593,7 @@ public class CitrixXenServer extends Plugin
             }
         }
         catch (Throwable e) {
-            logger.info("Could not find host, " + e.getMessage());
+            logger.error("Could not load CitrixXenServer virtual machines, " + e.getMessage());
         }
 
         try {

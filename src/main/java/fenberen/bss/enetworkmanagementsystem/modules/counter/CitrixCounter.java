@@ -173,6 +173,7 @@ public class CitrixCounter implements CounterProbingModule, SelfDescribing, Core
 				catch (Throwable e)
 				{
 					hostRecord = null;
+					logger.info("Could not find host, " + e.getMessage());
 				}
 				if (hostRecord != null)
 				{
@@ -217,7 +218,7 @@ public class CitrixCounter implements CounterProbingModule, SelfDescribing, Core
 						}
 						catch (Throwable e)
 						{
-							logger.info("Could not find host, " + e.getMessage());
+							logger.error("Could not load CitrixXenServer virtual machines, " + e.getMessage());
 						}
 
 						String virtualMachine = list[1];
@@ -402,10 +403,9 @@ public class CitrixCounter implements CounterProbingModule, SelfDescribing, Core
 							String hostName = record.hostname;
 							try
 							{
-								// Names go into attributes without escaping, so a quote or angle
-								// bracket in a hostname, VM label or counter ends up in the XML as
-								// is.
-								counters.add("<node name=\"" + hostName + "\" selectable=\"false\" selection=\"one\">");
+								// Names are escaped for the attributes, so a quote, ampersand or
+								// angle bracket in a hostname, VM label or counter keeps the XML whole.
+								counters.add("<node name=\"" + escape(hostName) + "\" selectable=\"false\" selection=\"one\">");
 								String hostLegend = "AVERAGE:host:" + hostUuid + ":";
 								for (String legend : legends)
 								{
@@ -415,7 +415,7 @@ public class CitrixCounter implements CounterProbingModule, SelfDescribing, Core
 										// becomes the leaf "cpu0", which getMetricName later joins
 										// back to the same prefix.
 										String counter = legend.replace(hostLegend, "");
-										counters.add("<node name=\"" + counter
+										counters.add("<node name=\"" + escape(counter)
 												+ "\" selectable=\"true\" selection=\"one\">");
 										counters.add("</node>");
 									}
@@ -442,7 +442,7 @@ public class CitrixCounter implements CounterProbingModule, SelfDescribing, Core
 								}
 								catch (Throwable e)
 								{
-									logger.info("Could not find host, " + e.getMessage());
+									logger.error("Could not load CitrixXenServer virtual machines, " + e.getMessage());
 								}
 
 								for (VM vm : residentVMs)
@@ -467,7 +467,7 @@ public class CitrixCounter implements CounterProbingModule, SelfDescribing, Core
 											String vmName = vmRecord.nameLabel;
 											try
 											{
-												counters.add("<node name=\"" + vmName
+												counters.add("<node name=\"" + escape(vmName)
 														+ "\" selectable=\"false\" selection=\"one\">");
 												String vmLegend = "AVERAGE:vm:" + vmUuid + ":";
 
@@ -476,7 +476,7 @@ public class CitrixCounter implements CounterProbingModule, SelfDescribing, Core
 													if (legend.startsWith(vmLegend))
 													{
 														String counter = legend.replace(vmLegend, "");
-														counters.add("<node name=\"" + counter
+														counters.add("<node name=\"" + escape(counter)
 																+ "\" selectable=\"true\" selection=\"one\">");
 														counters.add("</node>");
 													}
@@ -524,5 +524,13 @@ public class CitrixCounter implements CounterProbingModule, SelfDescribing, Core
 		}
 		result = sb.toString();
 		return result;
+	}
+
+	/**
+	 * Escapes a name for an XML attribute value.
+	 */
+	private static String escape(String name)
+	{
+		return name.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

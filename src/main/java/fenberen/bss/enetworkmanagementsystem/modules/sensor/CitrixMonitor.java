@@ -292,7 +292,7 @@ public class CitrixMonitor extends HypervisorMonitor {
 						}
 					}
 				} catch (Throwable e) {
-					logger.info("Could not find host, " + e.getMessage());
+					logger.error("Could not load CitrixXenServer vm's, " + e.getMessage());
 				}
 			}
 			
