@@ -370,8 +370,9 @@ public class CitrixXenServer extends Plugin
                     if (statistics != null) {
                         hostUUID = record.host.getUuid(connection);
                         String metricName = "AVERAGE:" + "host" + ":" + hostUUID + ":" + "cpu" + record.number;
-                        if (statistics.getMetricValue(metricName) != null) {
-                            usage = Math.rint(statistics.getMetricValue(metricName) * 100);
+                        Double value = statistics.getMetricValue(metricName);
+                        if (value != null) {
+                            usage = Math.rint(value * 100);
                         }
                         Double[] cpuUsage = statistics.getMetric(metricName);
                         if (cpuUsage != null) {
