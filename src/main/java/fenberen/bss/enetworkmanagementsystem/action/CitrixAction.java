@@ -20,8 +20,7 @@ public class CitrixAction
 	 */
 	public String openDocumentation(String url)
 	{
-		String result = url;
-		return result;
+		return url;
 	}
 
 }

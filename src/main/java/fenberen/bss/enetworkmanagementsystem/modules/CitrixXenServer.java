@@ -566,8 +566,7 @@ public class CitrixXenServer extends Plugin
             Map<Host, Host.Record> hosts = Host.getAllRecords(connection);
             if (hosts != null) {
                 for (Iterator<Host> iterator = hosts.keySet().iterator(); iterator.hasNext();) {
-                    Host host = iterator.next();
-                    hostObject = host;
+                    hostObject = iterator.next();
                     break;
                 }
             }
@@ -650,7 +649,7 @@ public class CitrixXenServer extends Plugin
                                     saveAttribute("vm_cpu", uuid, "CPU " + i.toString(), cpuUsage, pluginProperties);
                                 }
                             }
-                            totalCpuUsage = Math.rint(totalCpuUsage * 100 / (double) metrics.VCPUsNumber);
+                            totalCpuUsage = Math.rint(totalCpuUsage * 100 / metrics.VCPUsNumber);
                         }
                     }
                     catch (Throwable e) {

@@ -158,10 +158,10 @@ public class CitrixCounter implements CounterProbingModule, SelfDescribing, Core
 					Map<Host, Host.Record> hosts = Host.getAllRecords(connection);
 					if (hosts != null)
 					{
-						Iterator hostIterator = hosts.keySet().iterator();
+						Iterator<Host> hostIterator = hosts.keySet().iterator();
 						while (hostIterator.hasNext() && hostRecord == null)
 						{
-							Host host = (Host) hostIterator.next();
+							Host host = hostIterator.next();
 							if (list[0].equals(hosts.get(host).hostname))
 							{
 								hostObject = host;
@@ -371,7 +371,6 @@ public class CitrixCounter implements CounterProbingModule, SelfDescribing, Core
 	 */
 	public String getCountersDefinition(String address, String username, String password)
 	{
-		String result = "";
 		ArrayList<String> counters = new ArrayList<String>();
 
 		try
@@ -522,8 +521,7 @@ public class CitrixCounter implements CounterProbingModule, SelfDescribing, Core
 			sb.append(line);
 			sb.append("\n");
 		}
-		result = sb.toString();
-		return result;
+		return sb.toString();
 	}
 
 	/**

@@ -128,10 +128,9 @@ public class CitrixMonitor extends HypervisorMonitor {
 			// Only the first key of the host map is used, so on a pool with several hosts the
 			// chosen host depends on map iteration order.
 			if (hosts != null && hosts.size() > 0) {
-				Iterator iterator = hosts.keySet().iterator();
+				Iterator<Host> iterator = hosts.keySet().iterator();
 				if (iterator.hasNext())  {
-					Host record = (Host) iterator.next(); 
-					host = record;
+					host = iterator.next();
 				}
 			}
 				
@@ -343,7 +342,7 @@ public class CitrixMonitor extends HypervisorMonitor {
 	    						totalCpuUsage = totalCpuUsage / metrics.VCPUsNumber;    						
 							}
 							
-	    					virtualHost.setProcessors(new Integer(metrics.VCPUsNumber.intValue()));
+	    					virtualHost.setProcessors(metrics.VCPUsNumber.intValue());
 	    					virtualHost.setCpuUsage(totalCpuUsage.intValue());
 						}
 						catch (Throwable e)
@@ -364,7 +363,7 @@ public class CitrixMonitor extends HypervisorMonitor {
 					try
 					{
 						VMGuestMetrics.Record guestMetrics = record.guestMetrics.getRecord(connection);
-						virtualHost.setSystem((String)guestMetrics.osVersion.get("name"));
+						virtualHost.setSystem(guestMetrics.osVersion.get("name"));
 						
 						// fetch additional network properties
 						try
