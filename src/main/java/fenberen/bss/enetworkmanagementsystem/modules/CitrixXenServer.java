@@ -80,7 +80,7 @@ public class CitrixXenServer extends Plugin
         try {
             try {
                 ArrayList<Object> pluginProperties = new ArrayList<Object>();
-                CitrixXenServerRRD statistics = CitrixXenServerRRD.getStatistics(address, user, password, new Date(), 600L);
+                CitrixXenServerRRD statistics = CitrixXenServerRRD.getStatistics(address, user, password, new Date(), OFFSET);
                 connection = connect(address, user, password);
                 loadTimestamps(pluginProperties, statistics);
                 loadHostProperties(connection, pluginProperties, statistics);
@@ -234,7 +234,7 @@ public class CitrixXenServer extends Plugin
             Connection connection = null;
 	        try {
                 connection = connect(address, user, password);
-                CitrixXenServerRRD statistics = CitrixXenServerRRD.getStatistics(address, user, password, new Date(), 600L);
+                CitrixXenServerRRD statistics = CitrixXenServerRRD.getStatistics(address, user, password, new Date(), OFFSET);
                 loadTimestamps(pluginProperties, statistics);
                 loadHostProperties(connection, pluginProperties, statistics);
                 loadVMproperties(connection, pluginProperties, statistics);
