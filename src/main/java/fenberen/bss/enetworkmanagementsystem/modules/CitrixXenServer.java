@@ -737,16 +737,16 @@ public class CitrixXenServer extends Plugin
 
                     }
 
-                    Set<VBD> vdbs = record.VBDs;
-                    for (VBD vdb : vdbs) {
-                        VBD.Record vdbRecord = vdb.getRecord(connection);
-                        String storageDevice = vdbRecord.device;
+                    Set<VBD> vbds = record.VBDs;
+                    for (VBD vbd : vbds) {
+                        VBD.Record vbdRecord = vbd.getRecord(connection);
+                        String storageDevice = vbdRecord.device;
                         String storageName = "";
                         String storageDesc = "";
                         Long storageSize = 0L;
                         Long storageUsage = 0L;
 
-                        if (vdbRecord.type == Types.VbdType.DISK) {
+                        if (vbdRecord.type == Types.VbdType.DISK) {
                             if (statistics != null) {
                                 String writeMetric = "AVERAGE:" + "vm" + ":" + uuid + ":" + "vbd_" + storageDevice + "_write";
                                 String readMetric = "AVERAGE:" + "vm" + ":" + uuid + ":" + "vbd_" + storageDevice + "_read";
@@ -764,7 +764,7 @@ public class CitrixXenServer extends Plugin
                                 }
                             }
 
-                            VDI.Record vdiRecord = vdbRecord.VDI.getRecord(connection);
+                            VDI.Record vdiRecord = vbdRecord.VDI.getRecord(connection);
                             SR.Record srRecord = vdiRecord.SR.getRecord(connection);
                             storageName = srRecord.nameLabel;
                             storageDesc = vdiRecord.nameDescription;

@@ -473,18 +473,18 @@ public class CitrixMonitor extends HypervisorMonitor {
 					// disk
 					try
 					{
-						Set<VBD> vdbs = record.VBDs;
+						Set<VBD> vbds = record.VBDs;
 						Double storageUsage = 0.0;
 						Double storageSize = 0.0;
 						Integer storageCount = 0;
 						
-	    				for (VBD vdb : vdbs)
+	    				for (VBD vbd : vbds)
 	    				{
-	    					VBD.Record vdbRecord = vdb.getRecord(connection);
-	    					if (vdbRecord.type == Types.VbdType.DISK) 
+	    					VBD.Record vbdRecord = vbd.getRecord(connection);
+	    					if (vbdRecord.type == Types.VbdType.DISK) 
 	    					{
-	    						String storageDevice = (String)vdbRecord.device;
-	    						VDI.Record vdiRecord = vdbRecord.VDI.getRecord(connection);
+	    						String storageDevice = vbdRecord.device;
+	    						VDI.Record vdiRecord = vbdRecord.VDI.getRecord(connection);
 	        					storageCount++;
 	        					// Each disk size is rounded to whole GiB before it is summed, e.g.
 	        					// 10737418240 bytes counts as 10.
