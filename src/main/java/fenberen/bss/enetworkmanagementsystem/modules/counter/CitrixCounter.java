@@ -165,7 +165,7 @@ public class CitrixCounter implements CounterProbingModule, SelfDescribing, Core
 							if (list[0].equals(hosts.get(host).hostname))
 							{
 								hostObject = host;
-								hostRecord = host.getRecord(connection);
+								hostRecord = hosts.get(host);
 							}
 						}
 					}
