@@ -381,10 +381,12 @@ public class CitrixMonitor extends HypervisorMonitor {
 	    						String device = network.replace("/ip","");
 	    						// Keys are taken in sorted order and the first one with a VIF of its
 	    						// device gives both the IP and the MAC, so both come from one device.
+	    						if (!mac.isEmpty())
+	    							break;
 	    						for (VIF vif : vifs)
 	    						{
 	    							VIF.Record vifRecord = vif.getRecord(connection);
-	    							if (mac.isEmpty() && vifRecord.device.equals(device)) {
+	    							if (vifRecord.device.equals(device)) {
 	    								ip = networks.get(network);
 	    								mac = vifRecord.MAC;
 	    								break;
